@@ -442,10 +442,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			if((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0)
 				filename = currentFile;
-			loadFile(filename);
+			if(filename != null && filename.length() > 0 && !filename.equals(currentFile))
+				loadCache(filename, false);
+			else
+				loadFile(filename);
 		}
 		else if(action.equals(ACTION_SET_ITEM)) {
-
+			setItemStatus(intent.getStringExtra(EXTRA_FROM_URI), Status.valueOf(intent.getStringExtra(EXTRA_STATUS)));
 		}
 		else if(action.equals(ACTION_DOWNLOAD)) {
 			String urlFrom = intent.getStringExtra(EXTRA_FROM_URI);
@@ -474,7 +477,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	LocalBroadcastManager localBroadcastManager;
 	String currentFile = "";
 	private String loadingFile, pendingSaveFile, queuedFile = "";
-	private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+	static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 	private long lastChangeTime, lastSaveTime;
 	private Set<String> pendingDownloads;
 	private int activeDownloads;

@@ -1,0 +1,40 @@
+package com.soltazo.fathysafe;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ColumnGridLayoutManagerTest {
+	private int laidOutSpanCount() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		RecyclerView view = new RecyclerView(activity);
+		GridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
+		view.setLayoutManager(layoutManager);
+		activity.setContentView(view);
+		shadowOf(Looper.getMainLooper()).idle();
+		return layoutManager.getSpanCount();
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h480dp-port")
+	public void portraitKeepsAskedSpanCount() {
+		assertEquals(2, laidOutSpanCount());
+	}
+
+	@Test
+	@Config(qualifiers = "w480dp-h320dp-land")
+	public void wideLandscapeAddsColumns() {
+		assertEquals(3, laidOutSpanCount());
+	}
+}
