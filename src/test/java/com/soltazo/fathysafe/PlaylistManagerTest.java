@@ -60,6 +60,17 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void saveWritesCurrentPlaylistForTheNextLoad() {
+		run(createLoadIntent(app, "morning.json"));
+		run(new Intent(ACTION + "SAVE").putExtra(EXTRA + "FILENAME", "copy.json"));
+		assertEquals("copy.json", broadcasts.last(BROADCAST + "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
+		setCurrentPlaylist(null);
+		run(createLoadIntent(app, "copy.json"));
+		assertEquals("music/intro.mp3", getCurrentPlaylist().tracks.get(0).file);
+		assertEquals("song", getCurrentPlaylist().defaultTrackType);
+	}
+
+	@Test
 	public void missingStaleOrBrokenFileIsNotLoaded() throws IOException {
 		assertEquals("NOT_FOUND", notLoadedStatus("missing.json", 0));
 		writeFile("old.json", System.currentTimeMillis() - 60000, "{\"id\": \"p2\"}");
