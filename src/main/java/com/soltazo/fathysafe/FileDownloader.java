@@ -30,10 +30,10 @@ public class FileDownloader extends IntentService {
 			return;
 		File file = new File(intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
 		if(!intent.getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false) && file.exists()) {
-			broadcast(intent, "DOWNLOADED");
+			send(message(intent, "DOWNLOADED"));
 			return;
 		}
-		broadcast(intent, "DOWNLOADING");
+		send(message(intent, "DOWNLOADING"));
 		File partFile = new File(file.getPath() + ".part");
 		HttpURLConnection connection = null;
 		try {
@@ -62,7 +62,7 @@ public class FileDownloader extends IntentService {
 			}
 			if(!partFile.renameTo(file))
 				throw new IOException("Unable to write " + file.getPath());
-			broadcast(intent, "DOWNLOADED");
+			send(message(intent, "DOWNLOADED"));
 		}
 		catch(IOException e) {
 			partFile.delete();
@@ -78,8 +78,5 @@ public class FileDownloader extends IntentService {
 	}
 	private void send(Intent message) {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(message);
-	}
-	private void broadcast(Intent startIntent, String what) {
-		send(message(startIntent, what));
 	}
 }
