@@ -749,10 +749,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public boolean download(@NonNull String urlFrom, boolean bOverwrite, boolean bAutoplay, PendingIntent autoplayIntent) {
 		if (isDownloadPending(urlFrom))
 			return true;
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		showForegroundNotification(notification);
 
 		if(cache == null || urlFrom == null || urlFrom.length() <= 0)
 			return false;
@@ -767,6 +763,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				bOverwrite = true;
 		}
 		if(StorageHelper.isWritable()) {
+			Notification notification = getNotificationBuilder()
+					.setContentText("")
+					.build();
+			showForegroundNotification(notification);
 			cache.setStatus(urlFrom, Status.QUEUED);
 			File dir = new File(cache.getDirectory());
 			dir.mkdirs();
@@ -781,7 +781,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
 			if(autoplayIntent != null)
 				intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
-			intent.putExtra(EXTRA_OVERWRITE, false);
+			intent.putExtra(EXTRA_OVERWRITE, bOverwrite);
 			ArrayList<String> unacceptableTypes = new ArrayList<>();
 			unacceptableTypes.add("text/html");
 			intent.putStringArrayListExtra("com.soltazo.fathysafe.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);

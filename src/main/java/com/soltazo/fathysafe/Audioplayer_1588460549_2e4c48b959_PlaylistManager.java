@@ -342,6 +342,7 @@ public class Audioplayer_1588460549_2e4c48b959_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistState.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources res = getResources();

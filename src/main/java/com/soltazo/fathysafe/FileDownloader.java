@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService {
 			if(accept != null)
 				connection.setRequestProperty("Accept", accept);
 			int code = connection.getResponseCode();
-			if(code >= 400)
+			if(code >= 300)
 				throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
 			String type = connection.getContentType();
 			ArrayList<String> unacceptableTypes = intent.getStringArrayListExtra("com.soltazo.fathysafe.extra.UNACCEPTABLE_MIME_TYPES");

@@ -132,6 +132,9 @@ public class Playlist {
 			}
 			try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
 				out.write(text.getBytes("UTF-8"));
+			} catch (IOException e) {
+				state = FileState.FAILED;
+				throw e;
 			}
 			state = FileState.DONE;
 		}
@@ -145,7 +148,7 @@ public class Playlist {
 		public enum ExpandState { PENDING, RUNNING, DONE, CANCELLED }
 
 		public volatile ExpandState state = ExpandState.PENDING;
-		public String group, filePrefix, filePostfix, defaultTrackType;
+		public String group = "", filePrefix = "", filePostfix = "", defaultTrackType = "";
 		private final Playlist playlist;
 
 		public PlaylistExpander(String id, String name) {

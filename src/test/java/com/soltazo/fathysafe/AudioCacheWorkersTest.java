@@ -46,7 +46,7 @@ public class AudioCacheWorkersTest {
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			exchange.getResponseHeaders().add("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
-			exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, SONG.length);
+			exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : path.startsWith("/moved") ? 302 : 200, SONG.length);
 			try(OutputStream body = exchange.getResponseBody()) {
 				body.write(SONG);
 			}
@@ -89,11 +89,12 @@ public class AudioCacheWorkersTest {
 
 		assertTrue(service.download(url, false, false, null));
 		assertEquals(file.getPath(), broadcasts.last(BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA_TO_PATH));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
 	public void refusedContentTypeOrHttpFailureIsAnError() {
-		for(String path : new String[] {"/page.html", "/missing.mp3"}) {
+		for(String path : new String[] {"/page.html", "/missing.mp3", "/moved.mp3"}) {
 			String url = site + path;
 			assertTrue(service.enqueueDownload(url));
 			runStartedWorker(FileDownloader.class);

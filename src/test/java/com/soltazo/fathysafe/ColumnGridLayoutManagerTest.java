@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,13 @@ public class ColumnGridLayoutManagerTest {
 		view.setLayoutManager(layoutManager);
 		activity.setContentView(view);
 		shadowOf(Looper.getMainLooper()).idle();
-		return layoutManager.getSpanCount();
+		int spanCount = layoutManager.getSpanCount();
+		// attached again, the grid adapts the asked span count once more, not the one it adapted
+		activity.setContentView(new View(activity));
+		activity.setContentView(view);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(spanCount, layoutManager.getSpanCount());
+		return spanCount;
 	}
 
 	@Test

@@ -106,6 +106,8 @@ public class PlaylistManagerTest {
 		assertEquals(files[2], tracks.get(2).description);
 		assertEquals(trackTypes[2], tracks.get(2).trackType);
 		assertEquals("song", tracks.get(3).trackType);
+		// an expander given no prefix or postfix keeps the file names as they are
+		assertEquals(files[0], new Playlist.PlaylistExpander("p2", "Plain").expandFiles(files, files, files, trackTypes).build().tracks.get(0).file);
 	}
 
 	@Test
