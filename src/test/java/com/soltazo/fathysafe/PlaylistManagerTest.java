@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
 
-import static com.soltazo.fathysafe.Audioplayer_1588460549_2e4c48b959_PlaylistManager.*;
+import static com.soltazo.fathysafe.PlaylistManager.*;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +43,7 @@ public class PlaylistManagerTest {
 		}
 	}
 	private void run(Intent intent) {
-		Robolectric.buildIntentService(Audioplayer_1588460549_2e4c48b959_PlaylistManager.class, intent).create().handleIntent().destroy();
+		Robolectric.buildIntentService(PlaylistManager.class, intent).create().handleIntent().destroy();
 	}
 	private String notLoadedStatus(String filename, long maxAge) {
 		run(new Intent(ACTION + "LOAD").putExtra(EXTRA + "FILENAME", filename).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge));
@@ -123,8 +123,8 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void cancelledServiceLoadsNothing() {
-		Audioplayer_1588460549_2e4c48b959_PlaylistManager manager =
-				Robolectric.buildIntentService(Audioplayer_1588460549_2e4c48b959_PlaylistManager.class).create().get();
+		PlaylistManager manager =
+				Robolectric.buildIntentService(PlaylistManager.class).create().get();
 		manager.onStartCommand(new Intent(ACTION + "CANCEL"), 0, 1);
 		manager.onHandleIntent(createLoadIntent(app, "morning.json"));
 		assertEquals("CANCELLED_LOADING", broadcasts.last(BROADCAST + "ERROR").getStringExtra(EXTRA + "STATUS"));

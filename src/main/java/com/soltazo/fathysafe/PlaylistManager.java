@@ -16,7 +16,7 @@ import java.io.IOException;
  * a service on a separate handler thread.</p>
  * @see IntentService
  */
-public class Audioplayer_1588460549_2e4c48b959_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     // constants
 	public final static String PREFS_FILE_NAME = "com.soltazo.fathysafe.Audioplayer_1588460549_2e4c48b959.PlaylistManager";
 	public static final String STATUS_TAG = "STATUS";
@@ -59,8 +59,8 @@ public class Audioplayer_1588460549_2e4c48b959_PlaylistManager extends IntentSer
     /**
      * Creates an IntentService.
      */
-    public Audioplayer_1588460549_2e4c48b959_PlaylistManager() {
-        super("Audioplayer_1588460549_2e4c48b959_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -70,7 +70,7 @@ public class Audioplayer_1588460549_2e4c48b959_PlaylistManager extends IntentSer
      * @param filename The filename of the file containing the playlist to load
      */
     static Intent createLoadIntent(Context ctx, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, ctx, Audioplayer_1588460549_2e4c48b959_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, ctx, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // note that we force a playlist load by setting EXTRA_MAX_AGE to 0
         intent.putExtra(EXTRA_MAX_AGE, 0L);
