@@ -583,7 +583,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 	private void saveCurrentCache() {
 		if(hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaving(currentFile, cache);
 		}
 	}
