@@ -346,7 +346,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			notificationManager.createNotificationChannel(audioDownloaderChannel);
 		}
 		if(cache == null || cache == AudioCacheMap.EMPTY)
-			cache = new AudioCacheMap(1024, mapListener);
+			cache = new AudioCacheMap(getCacheCapacity(), mapListener);
 		cache.statusListener = statusCallback;
 
 		if(downloaderReceiver == null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -285,7 +286,7 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistState.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistState.ERROR_LOADING);
 					broadcastError(filename, null);
