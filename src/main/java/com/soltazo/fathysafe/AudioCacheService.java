@@ -551,10 +551,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return null;
 		return cacheMaps.get(filename);
 	}
-	private boolean mergeCache(final String currentFilename) {
-		if(currentFilename == null || currentFilename.length() <= 0 || currentFilename.equals(currentFile))
+	private boolean mergeCache(final String filename) {
+		if(filename == null || filename.length() <= 0 || filename.equals(currentFile))
 			return false; // we currently hold this file, don't merge
-		AudioCacheMap mergeCache = getCache(currentFilename);
+		AudioCacheMap mergeCache = getCache(filename);
 		if(mergeCache != null) {
 			if(mergeCache != null) {
 				mergeCache.mapListener = mapListener;
@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				registerCache(currentFile, cache);
 			}
 			// the merged cache file is no longer needed
-			File cacheFile = this.getFileStreamPath(currentFilename);
+			File cacheFile = this.getFileStreamPath(filename);
 			String filePath = cacheFile.getAbsolutePath();
 			if(cacheFile.exists())
 				new FileDeleteTask(success -> {
@@ -574,9 +574,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					else
 						broadcastErrorMessage(filePath, getString(R.string.unable_to_delete_file, filePath));
 				}).execute(cacheFile.getAbsolutePath());
-			markNotFound(this, currentFilename);
-			if(currentFilename != null && currentFilename.length() > 0 && cacheMaps != null)
-				cacheMaps.remove(currentFilename);
+			markNotFound(this, filename);
+			if(filename != null && filename.length() > 0 && cacheMaps != null)
+				cacheMaps.remove(filename);
 			return true;
 		}
 		return false;
