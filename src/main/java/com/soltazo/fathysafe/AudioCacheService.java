@@ -357,8 +357,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.soltazo.fathysafe.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if(saverReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.soltazo.fathysafe.AudioCacheSaver.broadcast.SAVED");
@@ -366,10 +365,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.soltazo.fathysafe.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				pendingSaveFile = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			pendingSaveFile = "";
 		}
 		if(loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.soltazo.fathysafe.AudioCacheLoader.broadcast.LOADED");
@@ -378,10 +375,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.soltazo.fathysafe.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFile = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFile = "";
 		}
 		if(updaterReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.soltazo.fathysafe.AudioCacheUpdater.broadcast.SAVED");
@@ -389,8 +384,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.soltazo.fathysafe.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 	@Override
@@ -515,8 +509,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return;
 		if(cacheMaps == null)
 			cacheMaps = new ConcurrentHashMap<>();
-		if(cacheMaps == null)
-			return;
 		if(cache != null)
 			cacheMaps.put(filename, cache);
 		else
@@ -556,14 +548,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return false; // we currently hold this file, don't merge
 		AudioCacheMap mergeCache = getCache(filename);
 		if(mergeCache != null) {
-			if(mergeCache != null) {
-				mergeCache.mapListener = mapListener;
-				mergeCache.statusListener = statusCallback;
-				if(mergeCache != cache && cache != null)
-					mergeCache.merge(cache);
-				cache = mergeCache;
-				registerCache(currentFile, cache);
-			}
+			mergeCache.mapListener = mapListener;
+			mergeCache.statusListener = statusCallback;
+			if(mergeCache != cache && cache != null)
+				mergeCache.merge(cache);
+			cache = mergeCache;
+			registerCache(currentFile, cache);
 			// the merged cache file is no longer needed
 			File cacheFile = this.getFileStreamPath(filename);
 			String filePath = cacheFile.getAbsolutePath();

@@ -92,29 +92,27 @@ public class PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 		playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile != null) {
-            try {
-                long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled()
-                        && !(playlistFile.state == Playlist.PlaylistFile.FileState.FAILED)) {
-                    long age = now - playlistFile.timestamp;
-                    if (!(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))) {
-                        playlist = new Playlist(playlistFile, this);
-                        setStatus(PlaylistState.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-                    }
-                    else {
-                        setStatus(PlaylistState.STALE);
-                    }
-				}
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistState.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistState.ERROR_LOADING);
-            }
-		}
+        try {
+            long now = System.currentTimeMillis();
+            playlistFile.load(this, filename);
+            if (!playlistFile.isCancelled()
+                    && !(playlistFile.state == Playlist.PlaylistFile.FileState.FAILED)) {
+                long age = now - playlistFile.timestamp;
+                if (!(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))) {
+                    playlist = new Playlist(playlistFile, this);
+                    setStatus(PlaylistState.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+                }
+                else {
+                    setStatus(PlaylistState.STALE);
+                }
+			}
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistState.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistState.ERROR_LOADING);
+        }
         return playlist;
     }
 
@@ -154,9 +152,6 @@ public class PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistState.SAVING);
 		playlistFile = new Playlist.PlaylistFile(playlist);
-		if (playlistFile == null) {
-			return;
-		}
 		try {
 			playlistFile.save(this, filename);
 			// notify listeners of playlist being saved
@@ -301,15 +296,13 @@ public class PlaylistManager extends IntentService {
 					return;
 				}
 				if (playlist != null) {
-					if (playlist != null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						setCurrentPlaylist(playlist);
-						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					setCurrentPlaylist(playlist);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -349,21 +342,19 @@ public class PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-						if (playlistExpander != null) {
-							String[] files = res.getStringArray(filesResId);
-							String[] titles = res.getStringArray(titlesResId);
-							String[] descriptions = res.getStringArray(descriptionsResId);
-							String[] trackTypes = res.getStringArray(trackTypesResId);
-							playlistExpander.group = playlist.group;
-							playlistExpander.filePrefix = playlist.filePrefix;
-							playlistExpander.defaultTrackType = playlist.defaultTrackType;
-							playlistExpander.filePostfix = playlist.filePostfix;
-							expandedPlaylist = playlistExpander.expandFiles(files,
-										            			  titles,
-										            			  descriptions,
-										            			  trackTypes)
-															  .build();
-						}
+						String[] files = res.getStringArray(filesResId);
+						String[] titles = res.getStringArray(titlesResId);
+						String[] descriptions = res.getStringArray(descriptionsResId);
+						String[] trackTypes = res.getStringArray(trackTypesResId);
+						playlistExpander.group = playlist.group;
+						playlistExpander.filePrefix = playlist.filePrefix;
+						playlistExpander.defaultTrackType = playlist.defaultTrackType;
+						playlistExpander.filePostfix = playlist.filePostfix;
+						expandedPlaylist = playlistExpander.expandFiles(files,
+									            			  titles,
+									            			  descriptions,
+									            			  trackTypes)
+														  .build();
 					}
                 }
 				if ((playlistExpander != null) && playlistExpander.isCancelled()) {
@@ -374,14 +365,12 @@ public class PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistState.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
-					if (expandedPlaylist != null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						setCurrentPlaylist(expandedPlaylist);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					setCurrentPlaylist(expandedPlaylist);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					if (save) {
 						savePlaylist(expandedPlaylist, filename);
 					}
