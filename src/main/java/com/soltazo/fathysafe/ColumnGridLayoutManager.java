@@ -47,14 +47,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = recyclerView.getContext();
         if (DisplayUtils.useAdaptiveColumns(context)) {
             int measuredWidth = recyclerView.getWidth();
-            int px = DisplayUtils.getReferenceWidth(context) / spanCount;
+            int targetColumnWidth = DisplayUtils.getReferenceWidth(context) / spanCount;
             int bestDiff = Integer.MAX_VALUE;
             int bestSpanCount = spanCount;
             int previousDiff = Integer.MAX_VALUE;
             // try span counts from the requested one upwards until the column width stops getting closer
             for (int extra = 0; extra < 9; extra++) {
                 int newSpanCount = spanCount + extra;
-                int diff = Math.abs((measuredWidth / newSpanCount) - px);
+                int diff = Math.abs((measuredWidth / newSpanCount) - targetColumnWidth);
                 if (diff < bestDiff) {
                     bestSpanCount = newSpanCount;
                     bestDiff = diff;
