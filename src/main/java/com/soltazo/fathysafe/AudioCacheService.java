@@ -563,10 +563,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						broadcastDeleted(filePath, filePath);
 					else
 						broadcastErrorMessage(filePath, getString(R.string.unable_to_delete_file, filePath));
-				}).execute(cacheFile.getAbsolutePath());
+				}).execute(filePath);
 			markNotFound(this, filename);
-			if(filename != null && filename.length() > 0 && cacheMaps != null)
-				cacheMaps.remove(filename);
+			cacheMaps.remove(filename);
 			return true;
 		}
 		return false;
